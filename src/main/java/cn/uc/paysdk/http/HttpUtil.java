@@ -12,7 +12,6 @@ import android.webkit.URLUtil;
 import cn.uc.paysdk.config.SdkConfig;
 import cn.uc.paysdk.config.network.ChannelInfo;
 import cn.uc.paysdk.config.util.FormEncoder;
-import cn.uc.paysdk.config.util.ssl.HostnameVerifierImpl;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -384,7 +383,7 @@ public class HttpUtil {
                 SSLContext sslContext = createSslContext();
                 javax.net.ssl.SSLSocketFactory sf = sslContext.getSocketFactory();
                 connection.setSSLSocketFactory(sf);
-                connection.setHostnameVerifier(new HostnameVerifierImpl());
+                connection.setHostnameVerifier(new WildcardHostnameVerifier(HOSTNAME_VERIFIER));
                 // connect
                 connection.connect();
 

@@ -1,0 +1,21 @@
+package cn.uc.paysdk.config.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * 应用运行环境信息.
+ */
+public class AppUtil {
+
+    /**
+     * @return 当前网络的类型名(WIFI, MOBILE)，没有网络时为空串
+     */
+    public static String getNetworkType(Context context) {
+        ConnectivityManager connectivity = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivity.getActiveNetworkInfo();
+        return networkInfo == null ? "" : networkInfo.getTypeName();
+    }
+}
