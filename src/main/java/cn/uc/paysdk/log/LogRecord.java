@@ -1,12 +1,12 @@
 package cn.uc.paysdk.log;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import cn.uc.paysdk.config.SdkConfig;
+import cn.uc.paysdk.config.network.ChannelInfo;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -160,8 +160,7 @@ public class LogRecord {
          * @return 当前网络的附加信息(APN)，没有时为空串
          */
         public String getApn() {
-            NetworkInfo networkInfo = ((ConnectivityManager) context
-                    .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            NetworkInfo networkInfo = ChannelInfo.getActiveNetwork(context);
             return networkInfo == null ? "" : orEmpty(networkInfo.getExtraInfo());
         }
 

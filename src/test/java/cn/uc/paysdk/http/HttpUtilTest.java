@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import cn.uc.paysdk.crypto.StreamUtil;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -49,18 +51,13 @@ public class HttpUtilTest {
     static final HttpHandler ECHO = new HttpHandler() {
         @Override
         public void handle(HttpExchange exchange) throws IOException {
-            String body = new String(readAll(exchange), "UTF-8");
+            String body = StreamUtil.readString(exchange.getRequestBody());
             exchange.getResponseHeaders().add("Set-Cookie", "sid=abc; Path=/");
             respond(exchange, 200, "text/plain", exchange.getRequestMethod() + " query="
                     + exchange.getRequestURI().getRawQuery() + " cookie="
                     + exchange.getRequestHeaders().getFirst("Cookie") + " body=" + body);
         }
     };
-
-    static byte[] readAll(HttpExchange exchange) throws IOException {
-        return org.apache.http.util.EntityUtils.toByteArray(
-                new org.apache.http.entity.InputStreamEntity(exchange.getRequestBody(), -1));
-    }
 
     static void respond(HttpExchange exchange, int code, String type, String body)
             throws IOException {

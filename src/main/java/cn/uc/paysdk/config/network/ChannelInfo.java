@@ -12,7 +12,10 @@ import org.apache.http.HttpHost;
  */
 public class ChannelInfo {
 
-    private static NetworkInfo getActiveNetwork(Context context) {
+    /**
+     * @return 当前网络，没有时为null
+     */
+    public static NetworkInfo getActiveNetwork(Context context) {
         ConnectivityManager connectivity = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         return connectivity.getActiveNetworkInfo();
