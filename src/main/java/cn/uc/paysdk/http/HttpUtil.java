@@ -71,6 +71,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
@@ -178,7 +179,7 @@ public class HttpUtil {
 
         if (userAgent.length() > 0) {
 
-            params.setParameter(HTTP.USER_AGENT, userAgent);
+            params.setParameter(CoreProtocolPNames.USER_AGENT, userAgent);
         }
 
         HttpConnectionParams.setConnectionTimeout(params,
@@ -642,7 +643,7 @@ public class HttpUtil {
 
                 if (HttpUtil.this.userAgent.length() > 0) {
 
-                    httpClientParams.setParameter(HTTP.USER_AGENT,
+                    httpClientParams.setParameter(CoreProtocolPNames.USER_AGENT,
                             HttpUtil.this.userAgent);
                     if (!SdkConfig.quietLog) {
                         Log.d("getBodyStrByGet", "User-agent :"
@@ -789,7 +790,7 @@ public class HttpUtil {
 
             if (HttpUtil.this.userAgent.length() > 0) {
 
-                httpClientParams.setParameter(HTTP.USER_AGENT,
+                httpClientParams.setParameter(CoreProtocolPNames.USER_AGENT,
                         HttpUtil.this.userAgent);
                 if (!SdkConfig.quietLog) {
                     Log.d("getResponseByHead",
@@ -995,7 +996,7 @@ public class HttpUtil {
 
                 if (HttpUtil.this.userAgent.length() > 0) {
 
-                    httpClientParams.setParameter(HTTP.USER_AGENT,
+                    httpClientParams.setParameter(CoreProtocolPNames.USER_AGENT,
                             HttpUtil.this.userAgent);
                     if (!SdkConfig.quietLog) {
 

@@ -47,7 +47,7 @@ public class HttpUtilTest {
     private String base;
     private HttpUtil http;
 
-    /** Answers with the request's method, query, cookie and body; sets a cookie. */
+    /** Answers with the request's method, query, cookie, user agent and body; sets a cookie. */
     static final HttpHandler ECHO = new HttpHandler() {
         @Override
         public void handle(HttpExchange exchange) throws IOException {
@@ -55,7 +55,8 @@ public class HttpUtilTest {
             exchange.getResponseHeaders().add("Set-Cookie", "sid=abc; Path=/");
             respond(exchange, 200, "text/plain", exchange.getRequestMethod() + " query="
                     + exchange.getRequestURI().getRawQuery() + " cookie="
-                    + exchange.getRequestHeaders().getFirst("Cookie") + " body=" + body);
+                    + exchange.getRequestHeaders().getFirst("Cookie") + " agent="
+                    + exchange.getRequestHeaders().getFirst("User-Agent") + " body=" + body);
         }
     };
 
@@ -102,7 +103,7 @@ public class HttpUtilTest {
             }
         });
         server.start();
-        http = new HttpUtil(RuntimeEnvironment.getApplication());
+        http = new HttpUtil(RuntimeEnvironment.getApplication(), "ShopAgent/1.0");
     }
 
     @After
@@ -115,12 +116,12 @@ public class HttpUtilTest {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("name", "a b");
         String body = http.getBody(base + "/echo", params);
-        assertEquals("GET query=name=a+b cookie=null body=\r\n", body);
+        assertEquals("GET query=name=a+b cookie=null agent=ShopAgent/1.0 body=\r\n", body);
         assertEquals(200, http.getStatusCode2());
         assertEquals(200, http.getLastStatusCode());
         assertTrue(http.isNetworkConnected());
 
-        assertEquals("GET query=from=wml&x=1 cookie=sid=abc body=\r\n",
+        assertEquals("GET query=from=wml&x=1 cookie=sid=abc agent=ShopAgent/1.0 body=\r\n",
                 http.getBody(base + "/wml", null));
     }
 
@@ -148,7 +149,7 @@ public class HttpUtilTest {
     @Test
     public void getBodyWithRedirectFollowsLocation() {
         assertFalse(http.hasRedirect());
-        assertEquals("GET query=from=302 cookie=null body=\r\n",
+        assertEquals("GET query=from=302 cookie=null agent=ShopAgent/1.0 body=\r\n",
                 http.getBodyWithRedirect(base + "/moved", null));
         assertTrue(http.hasRedirect());
         assertEquals(base + "/echo?from=302", http.getRedirectUrl());
@@ -168,7 +169,7 @@ public class HttpUtilTest {
     public void postBytesSendsForm() throws IOException {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("amount", "6.00 元");
-        assertEquals("POST query=null cookie=null body=amount=6.00+%E5%85%83",
+        assertEquals("POST query=null cookie=null agent=ShopAgent/1.0 body=amount=6.00+%E5%85%83",
                 new String(http.postBytes(base + "/echo", params), "UTF-8"));
         assertEquals(200, http.getStatusCode2());
     }
@@ -211,7 +212,9 @@ public class HttpUtilTest {
             params.put("order", "1&2");
             byte[] body = http.post("https://localhost:" + https.getAddress().getPort() + "/echo",
                     params);
-            assertEquals("POST query=null cookie=null body=order=1%262", new String(body, "UTF-8"));
+            // This path goes through HttpsURLConnection, which sends the JVM's own user agent.
+            assertEquals("POST query=null cookie=null body=order=1%262",
+                    new String(body, "UTF-8").replaceFirst(" agent=\\S+", ""));
             assertEquals(200, http.getStatusCode2());
         } finally {
             https.stop(0);
