@@ -1,17 +1,21 @@
 /*
  * STAND-IN for the log server that RemoteAppender posts to
- * (http://gateway.paycenter.example/game/psdk/log.htm), which can't be had here.
+ * (https://gateway.paycenter.example/game/psdk/log.htm), which can't be had here.
  * It is not part of the library. It accepts the POSTs: each body is a JSON array of
  * URL-encoded records (as config.util.HttpUtil.post sends them). Each record is turned back
  * into text, appended to FILE as a line, printed, and answered with 200.
  *
- * Start: java stubs/LogServer.java PORT FILE
- * The example reaches it through stubs/hosts (-Djdk.net.hosts.file), so PORT is 80 there.
+ * It speaks HTTPS with the key in src/test/resources/test.p12, whose certificate names the host.
+ *
+ * Start, from the project's folder: java stubs/LogServer.java PORT FILE
+ * The example reaches it through stubs/hosts (-Djdk.net.hosts.file), so PORT is 443 there.
  */
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,15 +23,26 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class LogServer {
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
         final String file = args[1];
-        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(new FileInputStream("src/test/resources/test.p12"), "changeit".toCharArray());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("PKIX");
+        keys.init(store, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/game/psdk/log.htm", exchange -> receive(exchange, file));
         server.start();
         System.out.println("log server stand-in on port " + port + ", writing " + file);

@@ -102,7 +102,7 @@ public class SdkConfig {
         channelId = configs.getString("channel_id");
         gameId = configs.getString("game_id");
         userId = configs.getString("user_id");
-        bizId = configs.getString("biz_id");
+        bizId = configs.getString("biz_id", PLATFORM_CODE);
         packageName = configs.getString("original_packname");
         if (TextUtils.isEmpty(packageName)) {
             packageName = appContext.getPackageName();

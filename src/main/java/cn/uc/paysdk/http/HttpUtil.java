@@ -118,14 +118,14 @@ public class HttpUtil {
     private int lastStatusCode = STATUS_NO_NETWORK;
 
     // http url connection
-    private HttpsURLConnection connection = null;
+    private volatile HttpsURLConnection connection = null;
     // http client
-    private HttpClient httpClient = null;
+    private volatile HttpClient httpClient = null;
 
     /**
      * Read only by the two post paths, which reset it to false in their finally blocks.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public HttpUtil(Context context) {
         this.context = context;
@@ -455,6 +455,9 @@ public class HttpUtil {
                     statusCode = HttpUtil.STATUS_CANCELLED;
                     result = null;
                 }
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 cancelled = false;
                 connection = null;
                 httpClient = null;
@@ -495,7 +498,7 @@ public class HttpUtil {
                 httpClient = createHttpClient(this.context, this.userAgent);
 
                 HttpPost post = new HttpPost(url);
-                post.setHeader(HttpUtil.HEADER_ACCEPT_ENCODING,
+                post.setHeader(HttpUtil.HEADER_CONTENT_TYPE,
                         HttpUtil.FORM_CONTENT_TYPE);
                 List<NameValuePair> parameterslist = new ArrayList<NameValuePair>();
                 if (params != null) {
@@ -562,6 +565,9 @@ public class HttpUtil {
 
                     statusCode = HttpUtil.STATUS_CANCELLED;
                     byteArray = null;
+                }
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
                 }
                 cancelled = false;
                 connection = null;
@@ -659,7 +665,7 @@ public class HttpUtil {
                 HttpGet httpGet = new HttpGet(encodeUrlStr);
                 httpGet.addHeader("Accept", "*/*");
 
-                httpGet.setHeader(HEADER_ACCEPT_ENCODING,
+                httpGet.setHeader(HEADER_CONTENT_TYPE,
                         HttpUtil.FORM_CONTENT_TYPE);
                 String cookie2 = getCookie2(encodeUrlStr);
                 if (cookie2 != null && cookie2.length() > 0)
@@ -804,11 +810,9 @@ public class HttpUtil {
             }
 
             HttpHead httpGet = new HttpHead(urlStr);
-            httpGet.setHeader(HEADER_ACCEPT_ENCODING, HttpUtil.FORM_CONTENT_TYPE);
+            httpGet.setHeader(HEADER_CONTENT_TYPE, HttpUtil.FORM_CONTENT_TYPE);
 
             response = httpclient.execute(httpGet);
-
-            httpclient.getConnectionManager().shutdown();
 
         } catch (ClientProtocolException e) {
 
@@ -829,6 +833,11 @@ public class HttpUtil {
             } else {
 
                 statusCode = HttpUtil.STATUS_NO_RESPONSE;
+            }
+
+            if (httpclient != null) {
+
+                httpclient.getConnectionManager().shutdown();
             }
         }
 
@@ -1012,7 +1021,7 @@ public class HttpUtil {
 
                 HttpGet httpGet = new HttpGet(encodeUrlString);
                 httpGet.addHeader("Accept", "*/*");
-                httpGet.setHeader(HEADER_ACCEPT_ENCODING, HttpUtil.FORM_CONTENT_TYPE);
+                httpGet.setHeader(HEADER_CONTENT_TYPE, HttpUtil.FORM_CONTENT_TYPE);
 
                 response = httpclient.execute(httpGet);
 
@@ -1064,6 +1073,11 @@ public class HttpUtil {
                         e.printStackTrace();
                     }
                 }
+
+                if (httpclient != null) {
+
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             if (!SdkConfig.quietLog) {
 
@@ -1093,11 +1107,6 @@ public class HttpUtil {
                         new HashMap<String, String>());
 
             default:
-
-                if (httpclient != null) {
-
-                    httpclient.getConnectionManager().shutdown();
-                }
 
                 // This local redirectUrl is separate from the field, so a body redirect does not
                 // change hasRedirect().
@@ -1159,7 +1168,7 @@ public class HttpUtil {
                  */
                 paramStr = (paramStr.length() > 0 ? paramStr.substring(0,
                         builder.length() - "&".length()) : paramStr);
-                encodeUrlStr = encodeUrlStr + "?" + paramStr;
+                encodeUrlStr = encodeUrlStr + (encodeUrlStr.indexOf('?') < 0 ? "?" : "&") + paramStr;
             }
         }
         return encodeUrlStr;
@@ -1199,6 +1208,8 @@ public class HttpUtil {
      */
     public void cancel() {
         cancelled = true;
+        HttpsURLConnection connection = this.connection;
+        HttpClient httpClient = this.httpClient;
         if (connection != null) {
             connection.disconnect();
         }

@@ -52,6 +52,14 @@ public class SdkConfigTest {
         assertTrue(SdkConfig.rsaPrivateKey.length() > 600);
     }
 
+    @Test
+    public void initWithoutBizIdKeepsPlatformCode() {
+        Bundle configs = configs();
+        configs.remove("biz_id");
+        SdkConfig.init(RuntimeEnvironment.getApplication(), configs);
+        assertEquals(SdkConfig.PLATFORM_CODE, SdkConfig.bizId);
+    }
+
     private static String uuidAfterAnotherInit(Context context) {
         SdkConfig.init(context, configs());
         return SdkConfig.uuid;

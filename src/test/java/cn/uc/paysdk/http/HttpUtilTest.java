@@ -195,8 +195,8 @@ public class HttpUtilTest {
         assertEquals(HttpUtil.STATUS_CANCELLED, http.getStatusCode2());
     }
 
-    @Test
-    public void httpsPostAcceptsWildcardCertificate() throws Exception {
+    /** An HTTPS server on this machine with test.p12's key. */
+    public static HttpsServer httpsServer() throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(new FileInputStream("src/test/resources/test.p12"), "changeit".toCharArray());
         KeyManagerFactory keys = KeyManagerFactory.getInstance("PKIX");
@@ -205,6 +205,12 @@ public class HttpUtilTest {
         tls.init(keys.getKeyManagers(), null, null);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        return https;
+    }
+
+    @Test
+    public void httpsPostAcceptsWildcardCertificate() throws Exception {
+        HttpsServer https = httpsServer();
         https.createContext("/echo", ECHO);
         https.start();
         try {

@@ -33,7 +33,7 @@ public class RemoteAppender extends AbstractAppender {
                         JSONArray postData = new JSONArray();
                         postData.put(0, msg);
 
-                        HttpUtil.post("http://gateway.paycenter.example/game/psdk/log.htm", postData);
+                        HttpUtil.post("https://gateway.paycenter.example/game/psdk/log.htm", postData);
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();

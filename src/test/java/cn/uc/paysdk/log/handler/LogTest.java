@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import cn.uc.paysdk.config.SdkConfig;
+import cn.uc.paysdk.http.HttpUtilTest;
 import cn.uc.paysdk.log.LogAppender;
 import cn.uc.paysdk.log.LogEvent;
 import cn.uc.paysdk.log.LogFormatter;
@@ -18,14 +19,18 @@ import cn.uc.paysdk.log.io.FileUtil;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.StringWriter;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -101,6 +106,23 @@ public class LogTest {
 
     private static String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    private static void pipe(final InputStream in, final OutputStream out) {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    byte[] buffer = new byte[4096];
+                    for (int n; (n = in.read(buffer)) > 0;) {
+                        out.write(buffer, 0, n);
+                    }
+                    out.close();
+                } catch (IOException ignored) {
+                    // the other side closed
+                }
+            }
+        }.start();
     }
 
     private static String rolledName(long time) {
@@ -224,9 +246,9 @@ public class LogTest {
     }
 
     @Test
-    public void remoteAppenderPostsToLogServer() throws Exception {
+    public void remoteAppenderPostsToLogServerOverTls() throws Exception {
         final List<String> received = new ArrayList<String>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final HttpsServer server = HttpUtilTest.httpsServer();
         server.createContext("/game/psdk/log.htm", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -237,9 +259,29 @@ public class LogTest {
             }
         });
         server.start();
-        // the phone's HTTP proxy points the log server's host name at this machine
+        // the phone's HTTP proxy tunnels the log server's host name to this machine
+        final ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Socket client = proxy.accept();
+                    Socket target = new Socket("127.0.0.1", server.getAddress().getPort());
+                    String head = "";
+                    while (!head.endsWith("\r\n\r\n")) {
+                        head += (char) client.getInputStream().read();
+                    }
+                    received.add(head.substring(0, head.indexOf("\r\n")));
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes("UTF-8"));
+                    pipe(target.getInputStream(), client.getOutputStream());
+                    pipe(client.getInputStream(), target.getOutputStream());
+                } catch (IOException ignored) {
+                    // the test's assertions report what did not arrive
+                }
+            }
+        }.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+        System.setProperty("http.proxyPort", "" + proxy.getLocalPort());
         try {
             RemoteAppender appender = new RemoteAppender();
             appender.setFormatter(new ErrorLogFormatter());
@@ -248,8 +290,11 @@ public class LogTest {
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
+            proxy.close();
             server.stop(0);
         }
+        assertEquals(2, received.size());
+        assertEquals("CONNECT gateway.paycenter.example:443 HTTP/1.1", received.remove(0));
         assertEquals(1, received.size());
         String[] hostAndBody = received.get(0).split(" ", 2);
         assertEquals("gateway.paycenter.example", hostAndBody[0]);
