@@ -329,7 +329,6 @@ public class HttpUtil {
 
         byte[] result = null;
 
-        Context context = this.context;
         boolean isNetWorkAvailable = ChannelInfo
                 .isNetworkAvailable(this.context);
         if (!isNetWorkAvailable) {
@@ -467,12 +466,9 @@ public class HttpUtil {
         return result;
     }
 
-    private String getCookie2(String url) {
+    private String getCookie(String url) {
 
-        String cookie2 = null;
-        CookieManager cookieManager = CookieManager.getInstance();
-        cookie2 = cookieManager.getCookie(url);
-        return cookie2;
+        return CookieManager.getInstance().getCookie(url);
     }
 
     /**
@@ -554,7 +550,7 @@ public class HttpUtil {
                 if (response != null) {
 
                     statusCode = response.getStatusLine().getStatusCode();
-                    HttpUtil.this.lastStatusCode = statusCode;
+                    this.lastStatusCode = statusCode;
                 } else {
 
                     // No response means execute failed or was skipped because cancel() ran first.
@@ -608,7 +604,6 @@ public class HttpUtil {
         HttpClient httpclient = null;
         HttpResponse response = null;
         BufferedReader reader = null;
-        Context context = this.context;
         boolean isNetWorkAvailable = ChannelInfo.isNetworkAvailable(context);
         if (!isNetWorkAvailable) {
 
@@ -616,7 +611,7 @@ public class HttpUtil {
         } else {
 
             StringBuilder builder = new StringBuilder();
-            String encodeUrlStr = HttpUtil.this.buildUrlWithParams(urlStr,
+            String encodeUrlStr = this.buildUrlWithParams(urlStr,
                     params);
 
             if (!SdkConfig.quietLog) {
@@ -631,14 +626,14 @@ public class HttpUtil {
 
                 // this.proxy was captured in the constructor and overrides the proxy applyProxy
                 // set. When it is null, the one from applyProxy stays.
-                if (HttpUtil.this.proxy != null) {
+                if (this.proxy != null) {
 
                     httpClientParams.setParameter(
-                            ConnRoutePNames.DEFAULT_PROXY, HttpUtil.this.proxy);
+                            ConnRoutePNames.DEFAULT_PROXY, this.proxy);
                     if (!SdkConfig.quietLog) {
                         Log.d("getBodyStrByGet",
-                                HttpUtil.this.proxy.getHostName() + ","
-                                        + HttpUtil.this.proxy.getPort());
+                                this.proxy.getHostName() + ","
+                                        + this.proxy.getPort());
                     }
                 } else {
 
@@ -647,13 +642,13 @@ public class HttpUtil {
                     }
                 }
 
-                if (HttpUtil.this.userAgent.length() > 0) {
+                if (this.userAgent.length() > 0) {
 
                     httpClientParams.setParameter(CoreProtocolPNames.USER_AGENT,
-                            HttpUtil.this.userAgent);
+                            this.userAgent);
                     if (!SdkConfig.quietLog) {
                         Log.d("getBodyStrByGet", "User-agent :"
-                                + HttpUtil.this.userAgent);
+                                + this.userAgent);
                     }
                 } else {
 
@@ -667,9 +662,9 @@ public class HttpUtil {
 
                 httpGet.setHeader(HEADER_CONTENT_TYPE,
                         HttpUtil.FORM_CONTENT_TYPE);
-                String cookie2 = getCookie2(encodeUrlStr);
-                if (cookie2 != null && cookie2.length() > 0)
-                    httpGet.setHeader("Cookie", cookie2);
+                String cookie = getCookie(encodeUrlStr);
+                if (cookie != null && cookie.length() > 0)
+                    httpGet.setHeader("Cookie", cookie);
 
                 response = httpclient.execute(httpGet);
                 HttpEntity entity = response.getEntity();
@@ -707,7 +702,7 @@ public class HttpUtil {
                 if (response != null) {
 
                     statusCode = response.getStatusLine().getStatusCode();
-                    HttpUtil.this.lastStatusCode = statusCode;
+                    this.lastStatusCode = statusCode;
                 } else {
 
                     statusCode = HttpUtil.STATUS_NO_RESPONSE;
@@ -753,7 +748,6 @@ public class HttpUtil {
 
         // Unlike the GET methods, this still sends the request without a network. The finally
         // block always overwrites statusCode, so STATUS_NO_NETWORK never survives this method.
-        Context context = this.context;
         boolean isNetWorkAvailable = ChannelInfo.isNetworkAvailable(context);
         if (!isNetWorkAvailable) {
 
@@ -778,13 +772,13 @@ public class HttpUtil {
 
             HttpParams httpClientParams = httpclient.getParams();
 
-            if (HttpUtil.this.proxy != null) {
+            if (this.proxy != null) {
 
                 httpClientParams.setParameter(ConnRoutePNames.DEFAULT_PROXY,
-                        HttpUtil.this.proxy);
+                        this.proxy);
                 if (!SdkConfig.quietLog) {
-                    Log.d("getResponseByHead", HttpUtil.this.proxy.getHostName()
-                            + "," + HttpUtil.this.proxy.getPort());
+                    Log.d("getResponseByHead", this.proxy.getHostName()
+                            + "," + this.proxy.getPort());
                 }
             } else {
 
@@ -794,13 +788,13 @@ public class HttpUtil {
                 }
             }
 
-            if (HttpUtil.this.userAgent.length() > 0) {
+            if (this.userAgent.length() > 0) {
 
                 httpClientParams.setParameter(CoreProtocolPNames.USER_AGENT,
-                        HttpUtil.this.userAgent);
+                        this.userAgent);
                 if (!SdkConfig.quietLog) {
                     Log.d("getResponseByHead",
-                            "User-agent :" + HttpUtil.this.userAgent);
+                            "User-agent :" + this.userAgent);
                 }
             } else {
 
@@ -809,10 +803,10 @@ public class HttpUtil {
                 }
             }
 
-            HttpHead httpGet = new HttpHead(urlStr);
-            httpGet.setHeader(HEADER_CONTENT_TYPE, HttpUtil.FORM_CONTENT_TYPE);
+            HttpHead httpHead = new HttpHead(urlStr);
+            httpHead.setHeader(HEADER_CONTENT_TYPE, HttpUtil.FORM_CONTENT_TYPE);
 
-            response = httpclient.execute(httpGet);
+            response = httpclient.execute(httpHead);
 
         } catch (ClientProtocolException e) {
 
@@ -829,7 +823,7 @@ public class HttpUtil {
             if (response != null) {
 
                 statusCode = response.getStatusLine().getStatusCode();
-                HttpUtil.this.lastStatusCode = statusCode;
+                this.lastStatusCode = statusCode;
             } else {
 
                 statusCode = HttpUtil.STATUS_NO_RESPONSE;
@@ -858,7 +852,7 @@ public class HttpUtil {
     public void syncCookies(String url, DefaultHttpClient httpClient) {
         // createInstance must precede CookieSyncManager.getInstance() below, which otherwise
         // throws IllegalStateException.
-        CookieSyncManager.createInstance(HttpUtil.this.context);
+        CookieSyncManager.createInstance(this.context);
         CookieManager cookieManager = CookieManager.getInstance();
         // Ensure that cookies are enabled
         cookieManager.setAcceptCookie(true);
@@ -958,7 +952,6 @@ public class HttpUtil {
         HttpClient httpclient = null;
         HttpResponse response = null;
         BufferedReader reader = null;
-        Context context = this.context;
         boolean isNetWorkAvailable = ChannelInfo.isNetworkAvailable(context);
         if (!isNetWorkAvailable) {
 
@@ -966,7 +959,7 @@ public class HttpUtil {
         } else {
 
             StringBuilder builder = new StringBuilder();
-            String encodeUrlString = HttpUtil.this.buildUrlWithParams(urlStr,
+            String encodeUrlString = this.buildUrlWithParams(urlStr,
                     params);
             String redirectUrl = "";
 
@@ -977,23 +970,23 @@ public class HttpUtil {
 
             try {
 
-                httpclient = createHttpClient(context, HttpUtil.this.userAgent);
+                httpclient = createHttpClient(context, this.userAgent);
 
                 HttpParams httpClientParams = httpclient.getParams();
 
                 // 屏蔽HttpClient的跳转机制
                 HttpClientParams.setRedirecting(httpClientParams, false);
 
-                if (HttpUtil.this.proxy != null) {
+                if (this.proxy != null) {
 
                     httpClientParams.setParameter(
-                            ConnRoutePNames.DEFAULT_PROXY, HttpUtil.this.proxy);
+                            ConnRoutePNames.DEFAULT_PROXY, this.proxy);
                     if (!SdkConfig.quietLog) {
 
-                        Log.d("getBodyStrWithRedirect", HttpUtil.this.proxy
+                        Log.d("getBodyStrWithRedirect", this.proxy
                                 .getHostName()
                                 + ","
-                                + HttpUtil.this.proxy.getPort());
+                                + this.proxy.getPort());
                     }
                 } else {
 
@@ -1003,14 +996,14 @@ public class HttpUtil {
                     }
                 }
 
-                if (HttpUtil.this.userAgent.length() > 0) {
+                if (this.userAgent.length() > 0) {
 
                     httpClientParams.setParameter(CoreProtocolPNames.USER_AGENT,
-                            HttpUtil.this.userAgent);
+                            this.userAgent);
                     if (!SdkConfig.quietLog) {
 
                         Log.d("getBodyStrWithRedirect", "User-agent :"
-                                + HttpUtil.this.userAgent);
+                                + this.userAgent);
                     }
                 } else {
 
@@ -1057,7 +1050,7 @@ public class HttpUtil {
                 if (response != null) {
 
                     statusCode = response.getStatusLine().getStatusCode();
-                    HttpUtil.this.lastStatusCode = statusCode;
+                    this.lastStatusCode = statusCode;
                 } else {
 
                     statusCode = HttpUtil.STATUS_NO_RESPONSE;
@@ -1097,13 +1090,13 @@ public class HttpUtil {
 
                     // Stored in the field, so hasRedirect() and getRedirectUrl() report the last
                     // Location seen by this instance. Nothing here sets it back to null.
-                    HttpUtil.this.redirectUrl = header.getValue();
+                    this.redirectUrl = header.getValue();
                     if (!SdkConfig.quietLog) {
 
-                        Log.d("getBodyStrWithRedirect", "redirectUrl = " + HttpUtil.this.redirectUrl);
+                        Log.d("getBodyStrWithRedirect", "redirectUrl = " + this.redirectUrl);
                     }
                 }
-                return getBodyWithRedirect(HttpUtil.this.redirectUrl,
+                return getBodyWithRedirect(this.redirectUrl,
                         new HashMap<String, String>());
 
             default:
