@@ -40,13 +40,12 @@ public class Base64 {
     /**
      * 字节编码.
      * 
-     * @param sb 字节
+     * @param data 字节
      * @return string
      */
-    public static String encode(byte[] sb) {
-        int lens = sb.length; // 字节长度
-        int offset = 0; // 偏移量
-        StringBuffer sb2 = new StringBuffer(sb.length * 3 / 2); // 编码结果
+    public static String encode(byte[] data) {
+        int lens = data.length; // 字节长度
+        StringBuffer result = new StringBuffer(data.length * 3 / 2); // 编码结果
         int eLen = (lens / 3) * 3; // 完整三字节组部分的长度
         int left = lens - eLen; // 剩余字节数
         int eWord = 18; // 第一个字符的右移位数
@@ -54,33 +53,33 @@ public class Base64 {
         int eWord3 = 6; // 第三个字符的右移位数
         int lineSize = 14; // 插入空格前还可输出的组数
         int i = 0; // 当前位置
-        for (i = 0; i + offset <= lens - 3; i += 3) {
-            int d = (sb[i + offset] & 0xff) << 16 | (sb[i + 1 + offset] & 0xff) << 8
-                    | (sb[i + 2 + offset] & 0xff);
-            sb2.append(ALPHABET[(d >> eWord) & 63]);
-            sb2.append(ALPHABET[(d >> eWord2) & 63]);
-            sb2.append(ALPHABET[(d >> eWord3) & 63]);
-            sb2.append(ALPHABET[d & 63]);
+        for (i = 0; i <= lens - 3; i += 3) {
+            int d = (data[i] & 0xff) << 16 | (data[i + 1] & 0xff) << 8
+                    | (data[i + 2] & 0xff);
+            result.append(ALPHABET[(d >> eWord) & 63]);
+            result.append(ALPHABET[(d >> eWord2) & 63]);
+            result.append(ALPHABET[(d >> eWord3) & 63]);
+            result.append(ALPHABET[d & 63]);
             if (lineSize-- <= 0) { // 每15组(60个字符)插入一个空格
-                sb2.append(" ");
+                result.append(" ");
                 lineSize = 14;
             }
         }
 
-        if (i + offset == eLen + left - 2) {
-            int d = ((sb[i + offset] & 0xff) << 16) | ((sb[i + 1 + offset] & 0xff) << 8);
-            sb2.append(ALPHABET[(d >> eWord) & 63]);
-            sb2.append(ALPHABET[(d >> eWord2) & 63]);
-            sb2.append(ALPHABET[(d >> eWord3) & 63]);
-            sb2.append("=");
-        } else if (i + offset == eLen + left - 1) {
-            int d = (sb[i + offset] & 0xff) << 16;
+        if (i == eLen + left - 2) {
+            int d = ((data[i] & 0xff) << 16) | ((data[i + 1] & 0xff) << 8);
+            result.append(ALPHABET[(d >> eWord) & 63]);
+            result.append(ALPHABET[(d >> eWord2) & 63]);
+            result.append(ALPHABET[(d >> eWord3) & 63]);
+            result.append("=");
+        } else if (i == eLen + left - 1) {
+            int d = (data[i] & 0xff) << 16;
 
-            sb2.append(ALPHABET[(d >> eWord) & 63]);
-            sb2.append(ALPHABET[(d >> eWord2) & 63]);
-            sb2.append("==");
+            result.append(ALPHABET[(d >> eWord) & 63]);
+            result.append(ALPHABET[(d >> eWord2) & 63]);
+            result.append("==");
         }
-        return sb2.toString();
+        return result.toString();
     }
 
     private static void decodeTo(String s, OutputStream os) throws IOException {
@@ -95,18 +94,15 @@ public class Base64 {
             }
             int b = (decodeChar(s.charAt(idx)) << 18) + (decodeChar(s.charAt(idx + 1)) << 12)
                     + (decodeChar(s.charAt(idx + 2)) << 6) + (decodeChar(s.charAt(idx + 3)));
-            int o = (b >> 16) & 255;
-            os.write(o);
+            os.write((b >> 16) & 255);
             if (s.charAt(idx + 2) == '=') {
                 break;
             }
-            o = (b >> 8) & 255;
-            os.write(o);
+            os.write((b >> 8) & 255);
             if (s.charAt(idx + 3) == '=') {
                 break;
             }
-            o = b & 255;
-            os.write(o);
+            os.write(b & 255);
             idx += 4;
         }
 

@@ -82,7 +82,7 @@ public class PacketCipher {
         // 分组与密钥进行异或计算，原地解密
         int checkSum = 0;
         for (int i = HEADER_LENGTH - 2; i < (length - 2); i++) {
-            if ((i % 8) == 0) { // 每8个byte更新一下密钥
+            if ((i % KEY_HALF_LENGTH) == 0) { // 每8个byte更新一下密钥
                 keyContent[0] = (keyContent[0] + keyContent2[0] + keyFactors[0]) % 0x100;
                 keyContent[1] = (keyContent[1] + keyContent2[1] + keyFactors[1]) % 0x100;
                 keyContent[2] = (keyContent[2] + keyContent2[2] + keyFactors[2]) % 0x100;
@@ -112,7 +112,7 @@ public class PacketCipher {
      * @return 是否加密数据
      */
     public static boolean isEncrypted(byte[] data) {
-        return (data != null && data.length >= 2 && (char) data[0] == 'm' && (char) data[1] == '9');
+        return (data != null && data.length >= 2 && data[0] == 'm' && data[1] == '9');
     }
 
     /**
@@ -158,7 +158,7 @@ public class PacketCipher {
 
         int checkSum = 0;
         for (int i = 0; i < dataLeng; i++) {
-            if (i % 8 == 0) { // 每8个byte更新一下密钥
+            if (i % KEY_HALF_LENGTH == 0) { // 每8个byte更新一下密钥
                 keyContent[0] = (keyContent[0] + keyContent2[0] + keyFactors[0]) % 0x100;
                 keyContent[1] = (keyContent[1] + keyContent2[1] + keyFactors[1]) % 0x100;
                 keyContent[2] = (keyContent[2] + keyContent2[2] + keyFactors[2]) % 0x100;

@@ -30,12 +30,10 @@ public class RsaKeyLoader {
         KeyFactory keyFactory = KeyFactory.getInstance(algorithm);
         StringWriter writer = new StringWriter();
         StreamUtil.copy(new InputStreamReader(keyInputStream), writer);
-        String payOrderKey = writer.toString();
-        byte[] keyBytes = Base64.decode(payOrderKey);
+        byte[] keyBytes = Base64.decode(writer.toString());
 
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
-        PublicKey publicKey = keyFactory.generatePublic(keySpec);
-        return publicKey;
+        return keyFactory.generatePublic(keySpec);
     }
 
     /**
@@ -47,8 +45,7 @@ public class RsaKeyLoader {
      */
     public static Certificate loadCertificate(InputStream keyInputStream) throws Exception {
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        Certificate cert = cf.generateCertificate(keyInputStream);
-        return cert;
+        return cf.generateCertificate(keyInputStream);
     }
 
     /**
@@ -69,7 +66,6 @@ public class RsaKeyLoader {
         String keyContent = StreamUtil.readString(keyInputStream);
         byte[] keyBytes = Base64.decode(keyContent);
         PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
-        PrivateKey privateKey = keyFactory.generatePrivate(keySpec);
-        return privateKey;
+        return keyFactory.generatePrivate(keySpec);
     }
 }

@@ -30,7 +30,7 @@ public class RsaSigner {
             sig.initSign(privateKey);
             sig.update(plain.getBytes("utf-8"));
             byte[] signBytes = sig.sign();
-            return new String(Base64.encode(signBytes));
+            return Base64.encode(signBytes);
         } catch (Exception e) {
             throw new SDKError("Signature occur error!", -258);
         }
@@ -40,23 +40,22 @@ public class RsaSigner {
     /**
      * 验证结果.
      * 
-     * @param plainOrginData 原始文本
+     * @param plain 原始文本
      * @param sign 签名
      * @param publicPem 公钥
      * @return 是否成功
      * @throws SDKError SDKError
      */
-    public static boolean verify(String plainOrginData, String sign, String publicPem)
+    public static boolean verify(String plain, String sign, String publicPem)
             throws SDKError {
         try {
             PublicKey publicKey = RsaKeyLoader.loadPublicKey("RSA", new ByteArrayInputStream(
                     publicPem.getBytes()));
             byte[] signatureBytes = Base64.decode(sign);
-            Signature signetcheck = Signature.getInstance(SIGNATURE_ALGORITHM);
-            signetcheck.initVerify(publicKey);
-            signetcheck.update(plainOrginData.getBytes("utf-8"));
-            boolean isPass = signetcheck.verify(signatureBytes);
-            return isPass;
+            Signature sig = Signature.getInstance(SIGNATURE_ALGORITHM);
+            sig.initVerify(publicKey);
+            sig.update(plain.getBytes("utf-8"));
+            return sig.verify(signatureBytes);
         } catch (Exception e) {
             throw new SDKError("Verify data occur error!", -258);
         }
