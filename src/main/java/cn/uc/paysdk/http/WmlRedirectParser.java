@@ -9,6 +9,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * WAP WML重定向.
@@ -58,7 +59,7 @@ public class WmlRedirectParser {
      */
     public static String getWmlRedirectUrl(String content, HttpResponse response,
             String locationUrl) {
-        if (response.getStatusLine().getStatusCode() == 200) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             Header header = response.getFirstHeader(CONTENT_TYPE_HEADER);
             if ((header != null) && (header.getValue().indexOf(WML_CONTENT_TYPE) > -1)) {
                 if (!SdkConfig.quietLog) {

@@ -11,7 +11,7 @@ import java.util.Date;
  */
 public class AgeFileFilter implements FileFilter {
 
-    private static final long MILLIS_PER_DAY = 24 * 60 * 60 * 1000;
+    static final long MILLIS_PER_DAY = 24 * 60 * 60 * 1000;
     private final Date referenceDate;
     private final int maxAgeDays;
 
@@ -25,7 +25,7 @@ public class AgeFileFilter implements FileFilter {
         Date fileDate = FileUtil.parseDate(fileName);
         if (fileDate != null) {
             long time = referenceDate.getTime() - fileDate.getTime();
-            return time > maxAgeDays * 24 * 60 * 60 * 1000;
+            return time > maxAgeDays * MILLIS_PER_DAY;
         }
         return false;
     }

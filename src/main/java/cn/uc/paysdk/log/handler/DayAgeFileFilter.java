@@ -24,7 +24,7 @@ public class DayAgeFileFilter implements FileFilter {
         Date fileDate = FileUtil.parseDate(fileName);
         if (fileDate != null) {
             long time = referenceDate.getTime() - fileDate.getTime();
-            return time / 86400000L > maxAgeDays;
+            return time / AgeFileFilter.MILLIS_PER_DAY > maxAgeDays;
         }
         return false;
     }
